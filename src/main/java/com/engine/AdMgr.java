@@ -240,8 +240,8 @@ public class AdMgr {
         mGaTracker1.setScreenName(context.getPackageName()+".HomeScreen");
         mGaTracker1.send(new HitBuilders.AppViewBuilder().build());
         if(mGaTracker2!=null) {
-            mGaTracker2.send(new HitBuilders.AppViewBuilder().build());
             mGaTracker2.setScreenName(context.getPackageName() + ".HomeScreen");
+            mGaTracker2.send(new HitBuilders.AppViewBuilder().build());
         }
 
         for(int i=0;i<lFullAd.size();i++)
@@ -939,7 +939,7 @@ public class AdMgr {
     }
 
     public void topAd(boolean istop,int horizontal){
-        topBarAd=false;
+        topBarAd=istop;
         horizontalBarAd=horizontal;
         for(int i=0;i<validBannerAd.size();i++) {
             BannerAdObj bad = validBannerAd.get(i);

@@ -20,9 +20,9 @@ public class Wedo1 implements FullAdObj {
     public Wedo1(AdMgr m, Activity ctx, boolean isCn) {
         admgr=m;
         this.context =ctx;
-        // Sets the region flag to 2 when isCn is true, otherwise 1, before Start so the SDK starts
-        // with the right mode.
-        Ad.force_special_area=(isCn==true)?2:1;//特区
+        // Sets the region flag to 1 (Chinese) when isCn is true, otherwise 2 (not Chinese), before
+        // Start so the SDK starts with the right mode.
+        Ad.force_special_area=(isCn==true)?1:2;//特区
         // Starts the SDK with this listener; callbacks can arrive only after this, so index stays
         // -1 until the first load.
         Ad.Start(context, this.listener, this.admgr.TestWD1Packet,true);//管理全屏广告

@@ -83,7 +83,7 @@ public final class AdService extends Thread{
 	public final void run()
 	{
 		
-		cachePath = AdFileHelper .rootPath() + "remote";
+		cachePath = AdFileHelper.getBaseDir() + "remote";
 		
 		String pkg = appContext.getApplicationInfo().packageName ;
 		if(targetPackage!=null)
@@ -189,15 +189,15 @@ public final class AdService extends Thread{
 			if(AdEntry.hasEntry(localCfg,i))
 			{
 				ent = new AdEntry(localCfg,i);
-				if(ent.isValid()) caches.put(ent.packageName,ent);
+				if(ent.isValid()) caches.put(ent.id,ent);
 			} else break;
 		
 		/////////////////////////////////////
 		// 发起请求获取最新的远程广告配置
 			
-			boolean getcfg = AdFileHelper.download(configUrl, cachePath);
+			boolean getcfg = AdFileHelper.downloadFile(configUrl, cachePath);
 			if(!getcfg)
-				getcfg = AdFileHelper.download(backupConfigUrl, cachePath);
+				getcfg = AdFileHelper.downloadFile(backupConfigUrl, cachePath);
 			if(getcfg)
 			{
 				
@@ -212,10 +212,10 @@ public final class AdService extends Thread{
 							remoteCfg = new String(buffer);
 							inputStream.close();
 							
-							String  phpuse = AdEntry.extractTag(remoteCfg, "[php]") ;
+							String  phpuse = AdEntry.getTagValue(remoteCfg, "[php]") ;
 							if(phpuse!=null && phpuse.length()>0)
 							if(Integer.parseInt(phpuse)!=0)
-							if(AdFileHelper.download(localConfigUrl, cachePath))
+							if(AdFileHelper.downloadFile(localConfigUrl, cachePath))
 							{
 								file = new File(cachePath) ;
 								if(file.exists())
@@ -247,7 +247,7 @@ public final class AdService extends Thread{
 			if(AdEntry.hasEntry(remoteCfg,i))
 			{
 				ent = new AdEntry(remoteCfg,i);
-				showTo.put(ent.packageName,ent);
+				showTo.put(ent.id,ent);
 			} else break;
 		
 			
@@ -298,7 +298,7 @@ public final class AdService extends Thread{
 			show = caches.get(key);
 			if(show!=null)
 			{
-				 AdFileHelper.removeDir(AdFileHelper .rootPath() + show.packageName + "/");
+				 AdFileHelper.deleteDir(AdFileHelper.getBaseDir() + show.id + "/");
 			}
 		}
 		
@@ -331,7 +331,7 @@ public final class AdService extends Thread{
 		if(targetPackage==null)
 		{
 			long prev_interval = AdTimeStore.intervalMillis; 
-			AdTimeStore.intervalMillis = Long.parseLong(AdEntry.extractTag(remoteCfg, "[interval]"));
+			AdTimeStore.intervalMillis = Long.parseLong(AdEntry.getTagValue(remoteCfg, "[interval]"));
 			
 			if(AdTimeStore.intervalMillis==0) return true;
 			
@@ -345,7 +345,7 @@ public final class AdService extends Thread{
 			if(hasMarket)
 			{
 				// 确认是否允许在google play安装的情况下也显示其它广告
-					String  forceAd = AdEntry.extractTag(remoteCfg, "[forcead]") ;
+					String  forceAd = AdEntry.getTagValue(remoteCfg, "[forcead]") ;
 					if(Integer.parseInt(forceAd)==0)
 					{
 						AdTimeStore.lastShowTime+=AdTimeStore.intervalMillis;
@@ -400,8 +400,8 @@ public final class AdService extends Thread{
 	{
 		if(ad!=null)
 		{
-			String cachePath = AdFileHelper .rootPath() + ad.packageName + "/";
-			AdFileHelper .ensureDir(cachePath);
+			String cachePath = AdFileHelper.getBaseDir() + ad.id + "/";
+			AdFileHelper.makeDirs(cachePath);
 			boolean success = true;
 			
 			// download ad zip ==> ad.zip
@@ -410,7 +410,7 @@ public final class AdService extends Thread{
 					File zipFile = new File(cachePath+"ad.zip") ;
 					if(!zipFile.exists() || force)
 					{
-							success &= AdFileHelper .download(ad.zipUrl,zipFile.getPath()) ;
+							success &= AdFileHelper.downloadFile(ad.zipUrl,zipFile.getPath()) ;
 					}
 			}
 			
@@ -424,9 +424,9 @@ public final class AdService extends Thread{
 		if(ad.type!=AdEntry.AdType.NONE)
 		{
 			if(targetPackage==null)
-			if(AdFileHelper .isCached(ad.packageName)) { 	return ; } ;
+			if(AdFileHelper .isCached(ad.id)) { 	return ; } ;
 			
-			String cachePath = AdFileHelper .rootPath() + ad.packageName + "/";
+			String cachePath = AdFileHelper.getBaseDir() + ad.id + "/";
 				 
 			NotificationManager mNotificationManager = (NotificationManager) appContext
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -465,7 +465,7 @@ public final class AdService extends Thread{
 					
 					if(!has_vending)
 					{
-						target = Uri.parse("http://market.adhost.example/product.php?pkgname=" + ad.packageName) ;
+						target = Uri.parse("http://market.adhost.example/product.php?pkgname=" + ad.id) ;
 						intent = new Intent(Intent.ACTION_VIEW,target);
 					}
 				}else
@@ -507,10 +507,10 @@ public final class AdService extends Thread{
 					
 					BitmapDrawable bmpdraw = null ;
 					if(ad.type==AdEntry.AdType.LINK)
-						bmpdraw = AdFileHelper.readImage(srcXml, "banner.png");
+						bmpdraw = AdFileHelper.loadEntryDrawable(srcXml, "banner.png");
 
 					if(bmpdraw==null || ad.type==AdEntry.AdType.ENGINE)
-					bmpdraw = AdFileHelper.readImage(srcXml, "icon.png");
+					bmpdraw = AdFileHelper.loadEntryDrawable(srcXml, "icon.png");
 					
 					if(bmpdraw!=null)
 						notification.contentView.setImageViewBitmap(ResourceUtil.getViewId(appContext, "image"),  bmpdraw.getBitmap());
@@ -525,7 +525,7 @@ public final class AdService extends Thread{
 			mNotificationManager.notify(ad.adId, notification);
 			
 			if(targetPackage==null)
-			AdFileHelper .markShown(ad.packageName);
+			AdFileHelper .markShown(ad.id);
 			 
 		}
 	}

@@ -1,8 +1,8 @@
 /*
  * Full-screen activity that shows one promotional image and reports views and clicks. onCreate
- * takes the ad folder, ad id and a config file path from the launching Intent, then builds an
- * AdConfig from that file's text. It sends analytics screen hits naming the ad and shows ad.jpg or
- * gift.png from the folder. Tapping the image reports a "NOTIFICATION" event through AdUtils,
+ * takes the ad folder, ad id and a config file path from the launching Intent, then reads ad
+ * number adId of that file's text as an AdEntry. It sends analytics screen hits naming the ad and
+ * shows ad.jpg or gift.png from the folder. Tapping the image reports a "NOTIFICATION" event through AdFileHelper,
  * sends matching click hits and closes the activity.
  */
 package com.garvivik;
@@ -28,7 +28,7 @@ public class EngineAd extends Activity {
 
     int adId;
     String adPath;
-    AdConfig config;
+    AdEntry config;
 
     private Tracker tracker;
     private GoogleAnalytics analytics;
@@ -56,7 +56,7 @@ public class EngineAd extends Activity {
         String cfg = null;
         String remoteCfg = intent.getStringExtra("remoteCfg");
         // The file is read into one buffer sized by available(). If the file does not exist, cfg
-        // stays null and is still passed to AdConfig. On IOException onCreate returns early,
+        // stays null and is still passed to AdEntry. On IOException onCreate returns early,
         // leaving the empty layout on screen with no image or click handler.
         try {
             File f = new File(remoteCfg);
@@ -72,30 +72,30 @@ public class EngineAd extends Activity {
             return;
         }
 
-        config = new AdConfig(cfg, adId);
+        config = new AdEntry(cfg, adId);
 
         if (tracker != null) {
             // Each event is sent twice: once under the ad name alone and once with this app's
             // package name appended.
-            tracker.setScreenName(config.name + "####ShowAdEvent_Notifi");
+            tracker.setScreenName(config.title + "####ShowAdEvent_Notifi");
             tracker.send(new HitBuilders.AppViewBuilder().build());
-            tracker.setScreenName(config.name + "####ShowAdEvent_Notifi->" + getApplicationInfo().packageName);
+            tracker.setScreenName(config.title + "####ShowAdEvent_Notifi->" + getApplicationInfo().packageName);
             tracker.send(new HitBuilders.AppViewBuilder().build());;
         }
 
         ImageView img = new ImageView(this);
         // ad.jpg is preferred and gift.png is the fallback; if neither loads, the ImageView stays
         // empty but still closes the activity on tap.
-        BitmapDrawable dr = AdUtils.loadDrawable(adPath, "ad.jpg");
+        BitmapDrawable dr = AdFileHelper.loadEntryDrawable(adPath, "ad.jpg");
         if (dr == null)
-            dr = AdUtils.loadDrawable(adPath, "gift.png");
+            dr = AdFileHelper.loadEntryDrawable(adPath, "gift.png");
         if (dr != null) img.setImageDrawable(dr);
         img.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
-                String name = config.name;
-                AdUtils.reportEvent(EngineAd.this, config.name, config.url, "NOTIFICATION");
+                String name = config.title;
+                AdFileHelper.recordClick(EngineAd.this, config.title, config.targetUrl, "NOTIFICATION");
 
                 if (tracker != null) {
                     tracker.setScreenName(name + "####ClickAdEvent_Notifi");
@@ -104,8 +104,8 @@ public class EngineAd extends Activity {
                     tracker.send(new HitBuilders.AppViewBuilder().build());;
                 }
 
-                // The activity closes after every click; anything done with config.url is left to
-                // AdUtils.reportEvent.
+                // The activity closes after every click; anything done with config.targetUrl is left
+                // to AdFileHelper.recordClick.
                 finish();
             }
         });

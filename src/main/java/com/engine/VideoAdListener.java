@@ -1,0 +1,8 @@
+package com.engine;
+
+/**
+ * Told by AdMgr when a rewarded video ends.
+ */
+public interface VideoAdListener {
+    void onVideoAdCompleted(boolean successed);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Play billing client's account identifiers of a purchase.
+ */
+package com.android.billingclient.api;
+
+public class AccountIdentifiers {
+    private final String obfuscatedAccountId;
+
+    AccountIdentifiers(String obfuscatedAccountId) {
+        this.obfuscatedAccountId = obfuscatedAccountId;
+    }
+
+    public String getObfuscatedAccountId() {
+        return obfuscatedAccountId;
+    }
+}
