@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garvivik.AdEntry;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -636,26 +637,7 @@ public class AdMgr {
         // A key is matched anywhere in the text. The value is everything after the key up to the
         // nearest CR or LF, or to the end of the text. For "[showad]0\r\n" this returns "0". Keys
         // are bracketed so that one key is less likely to match inside another.
-        int idx=localCfg.indexOf(cfgname);
-        if(idx==-1)
-            return null;
-
-        int rt_idx=localCfg.indexOf('\r',idx);
-        int rn_idx=localCfg.indexOf('\n',idx);
-
-        if(rt_idx!=-1&&rn_idx!=-1){
-            rt_idx=rt_idx<=rn_idx?rt_idx:rn_idx;
-        }
-        else if(rn_idx!=-1){
-            rt_idx=rn_idx;
-        }
-
-        if(rt_idx==-1){
-            rt_idx=localCfg.length();
-        }
-
-        String val=localCfg.substring(idx+cfgname.length(),rt_idx);
-        return val;
+        return AdEntry.getTagValue(localCfg,cfgname);
 
     }
 

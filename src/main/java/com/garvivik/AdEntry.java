@@ -32,8 +32,8 @@ public final class AdEntry
 	public int adId;
 
 	/**
-	 * The value after a tag, up to the end of its line, or null when the text has no such tag:
-	 * the rule of AdMgr.GetCfgString.
+	 * The value after a tag, up to the end of its line, or null when the text has no such tag.
+	 * AdMgr.GetCfgString reads the same file by it.
 	 */
 	public static String getTagValue(String text, String tag)
 	{
