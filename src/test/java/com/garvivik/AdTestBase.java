@@ -59,7 +59,8 @@ public abstract class AdTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        waitFor("the notification ads' run ends", () -> AdService.instance == null);
         server.stop();
         System.clearProperty("http.nonProxyHosts");
     }
@@ -81,6 +82,7 @@ public abstract class AdTestBase {
         Ad.force_special_area = 0;
         Ad.listener = null;
         AdService.instance = null;
+        AdService.configUrl = null;
         AdTimeStore.lastShowTime = 0;
         AdTimeStore.intervalMillis = 0;
         AdTimeStore.lastCheckTime = 0;

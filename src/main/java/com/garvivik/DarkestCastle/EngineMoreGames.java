@@ -25,9 +25,9 @@ public class EngineMoreGames extends Activity {
 	public static final int Web_Close=3;
 	
 	public static String homeUrl="http://m.games.example/android/moregames/en/index.html";
-	public static String selmarketUrl="m.games.example/android/moregames/en/market/index.html";
+	public static String selmarketUrl="http://m.games.example/android/moregames/en/market/index.html";
 	public static String cnhomeUrl="http://m.games.example/android/moregames/zh/index.html";
-	public static String cnselmarketUrl="m.games.example/android/moregames/zh/market/index.html";
+	public static String cnselmarketUrl="http://m.games.example/android/moregames/zh/market/index.html";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

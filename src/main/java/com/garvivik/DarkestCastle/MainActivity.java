@@ -12,14 +12,15 @@ import com.engine.VideoAdListener;
 import com.engine.VungleFull;
 import com.engine.VungleVideo;
 import com.engine.Wedo1;
+import com.garvivik.Ad;
 import com.garvivik.DarkestCastle.gamehelp.GooglePayActive;
 
 import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * The launcher: creates the ad manager with its networks, starts billing and sign-in, and passes
- * the activity's lifecycle on to the ad manager.
+ * The launcher: creates the ad manager with its networks, starts the notification ads, billing and
+ * sign-in, and passes the activity's lifecycle on to the ad manager.
  */
 public class MainActivity extends GooglePayActive
 {
@@ -47,6 +48,7 @@ public class MainActivity extends GooglePayActive
 		adMgr.AddVideoAd(new UnityVideo(getString(R.string.unity_game_id), getString(R.string.unity_video_placement), adMgr, this));
 		adMgr.AddVideoAd(new VungleVideo(getString(R.string.vungle_app_id), getString(R.string.vungle_video_placement), adMgr, this));
 		adMgr.startAd();
+		Ad.ShowNotification(this, null);
 
 		sku_list.addAll(Arrays.asList(getResources().getStringArray(R.array.sku_list)));
 		subscribe_sku_list.addAll(Arrays.asList(getResources().getStringArray(R.array.subscribe_sku_list)));

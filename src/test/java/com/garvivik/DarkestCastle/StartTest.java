@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garvivik.Ad;
+import com.garvivik.AdService;
 import com.garvivik.AdTestBase;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class StartTest extends AdTestBase {
 
         waitFor("the ad SDK loads an ad", Ad::IsAdReady);
         assertTrue(new File(CACHE + "remote").isFile());
+        waitFor("the notification ads fetch their config", () -> AdService.configUrl != null);
         waitFor("a video network fills", app.adMgr::isVideoAdReady);
         waitFor("billing lists its products", () -> logged("BillingClient", "listed [ProductDetails(vip_monthly"));
         assertEquals("$0.99", app.GetLocalPrice("gems_small", "?"));

@@ -42,6 +42,7 @@ public class ScreensTest extends AdTestBase {
         EngineMoreGames page = Robolectric.buildActivity(EngineMoreGames.class).setup().get();
         WebView web = webViewOf(page);
         assertEquals(EngineMoreGames.selmarketUrl, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://"));
 
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
