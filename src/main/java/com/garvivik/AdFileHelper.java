@@ -138,7 +138,8 @@ public final class AdFileHelper
 	}
 
 	/**
-	 * The region rule of Ad.run: the device's country, unless Ad.force_special_area says otherwise.
+	 * The region rule that Ad.run and Ad.prepareAd follow: the device's country, unless
+	 * Ad.force_special_area says otherwise.
 	 */
 	public static boolean isChinaDevice(Context context)
 	{
