@@ -472,16 +472,15 @@ public class AdMgr {
                          if (!(validFullAd.containsKey(0) && isAdEnable(validFullAd.get(0).toString()) && (fullAdShowTimes % selfAdShowInterval == 0 || validFullAd.size() == 1))) {
                              HashMap<Integer,FullAdObj> tmpshow=new HashMap<>();
                              for (int curIdx : validFullAd.keySet()) {
-                                 if (isAdEnable(validFullAd.get(curIdx).toString())) {
+                                 if (curIdx >= 1 && curIdx <= 50 && isAdEnable(validFullAd.get(curIdx).toString())) {
                                      tmpshow.put(curIdx, validFullAd.get(curIdx));
                                  }
                              }
 
                              if (tmpshow.size() > 0) {
                                  // Advances fullAdShowIndex cyclically through 1..50 until it hits
-                                 // an enabled slot. tmpshow is non-empty here, but a key outside
-                                 // 1..50 (or only key 0) would never be reached, so slot keys must
-                                 // stay within that range.
+                                 // an enabled slot; tmpshow holds only slots in that range, so one
+                                 // is always reached.
                                  do{
                                      fullAdShowIndex++;
                                      if(fullAdShowIndex>50)
@@ -490,6 +489,8 @@ public class AdMgr {
 
                                  selIdx=fullAdShowIndex;
                              }
+                             else
+                                 showFullAd=false;
                          }
                          /*只有自打广告时*/
                          else {
@@ -796,7 +797,7 @@ public class AdMgr {
                 int minIndex=-1;
                 for(int i=0;i<validVideo.size();i++){
                     int curIndex=validVideo.get(i).GetIndex();
-                    if(curIndex<minIndex){
+                    if(minIndex==-1||curIndex<minIndex){
                         minIndex=curIndex;
                     }
                 }

@@ -4,8 +4,8 @@
  * After that, the listener callbacks keep bIsLoad and isShow in step with the SDK and report load
  * results and completed views back to AdMgr. When an ad closes or fails to load, the handler's
  * message 1 starts another load: right away after a close, and after 10 seconds after a failure.
- * Pause, resume and destroy are passed to the SDK ad object, and the other lifecycle hooks do
- * nothing.
+ * Pause, resume and destroy are passed to the SDK ad object, destroy also drops a pending load,
+ * and the other lifecycle hooks do nothing.
  */
 package com.engine;
 
@@ -81,12 +81,11 @@ public class AdmobVideo implements VideoAdObj{
 	@Override
 	public int GetIndex() {
 		// The config is read again on every call, so a config value always overrides the index.
-		// When the config is empty, the index assigned earlier is kept. Unlike in the constructor,
-		// a non-numeric value is not caught here.
+		// When the config is empty or not a number, the index assigned earlier is kept.
 		String str = admgr.GetCfgString("[admob_video]", context);
 		if(str!=null &&str.length()>0)
 		{
-			index = Integer.parseInt(str);
+			try { index = Integer.parseInt(str); } catch(NumberFormatException e) { }
 		}
 		return index;
 	}
@@ -96,6 +95,7 @@ public class AdmobVideo implements VideoAdObj{
 
 	@Override
 	public void OnDestroy() {
+		handler.removeMessages(1);
 		ad.destroy(context);
 	}
 

@@ -3,7 +3,8 @@
  * interface. The constructor picks a slot index, initializes the SDK with the listener and posts
  * message 1 after one second. The handler then checks every 2 seconds until the SDK is initialized
  * and loads the placement. Readiness is asked of the SDK each time rather than kept in a field.
- * Each finished view triggers the next load, and all lifecycle hooks are empty.
+ * Each finished view triggers the next load. Destroy unregisters the listener and stops the
+ * polling; the other lifecycle hooks are empty.
  */
 package com.engine;
 
@@ -112,11 +113,11 @@ public class UnityVideo implements VideoAdObj{
 	@Override
 	public int GetIndex() {
 		// The config is read again on every call and overrides the stored index when it is
-		// non-empty. A non-numeric value is not caught here.
+		// a number; otherwise the stored index is kept.
 		String str = admgr.GetCfgString("[unity_video]", context);
 		if(str!=null &&str.length()>0)
 		{
-			index = Integer.parseInt(str);
+			try { index = Integer.parseInt(str); } catch(NumberFormatException e) { }
 		}
 		return index;
 	}
@@ -126,6 +127,8 @@ public class UnityVideo implements VideoAdObj{
 
 	@Override
 	public void OnDestroy() {
+		UnityAds.removeListener(listener);
+		handler.removeMessages(1);
 	}
 
 	@Override

@@ -212,9 +212,9 @@ public class VungleFull implements FullAdObj {
 		        // Ad playback has encountered an error.
 		    	 if(placementId.equals(id))
 			    {
-		    		 // A playback error clears neither bShowAd nor anything else here; it only
-		    		 // reports to AdMgr, schedules a reload in 30 seconds and checks
-		    		 // initialization.
+		    		 // A playback error clears bShowAd, reports to AdMgr, schedules a reload in
+		    		 // 30 seconds and checks initialization.
+		    		 bShowAd = false;
 		    		 admgr.onFullAdFinish(VungleFull.this,false,GetIndex());
 		    		 handler.sendEmptyMessageDelayed(1,30000);
 			    	 checkInitStatus(cause);

@@ -160,6 +160,7 @@ public class VungleVideo implements VideoAdObj {
         @Override
         public void onError(String id, Throwable cause) {
             if (placementId.equals(id)) {
+                isShow = false;
                 admgr.onVideoAdFinish(VungleVideo.this, false, index);
                 // Playback errors wait longer, 60 seconds, before reloading.
                 handler.sendEmptyMessageDelayed(1, 60000);

@@ -37,8 +37,8 @@ public class Wedo1 implements FullAdObj {
 
     @Override
     public void Show(boolean is_use_intervel_time) {
-        // A call with is_use_intervel_time false never shows anything.
-        if (is_use_intervel_time && Ad.IsAdReady() && !bShowAd) {
+        // The own ad keeps no interval of its own, so the flag does not change what is shown.
+        if (Ad.IsAdReady() && !bShowAd) {
             Ad.ShowAd(context);
         }
     }

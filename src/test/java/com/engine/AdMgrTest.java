@@ -149,6 +149,17 @@ public class AdMgrTest extends AdTestBase {
     }
 
     @Test
+    public void aShowThatFindsNoEnabledAdLetsTheNextShowThrough() throws Exception {
+        AdMgr mgr = manager();
+        mgr.onFullAdFinish(new Fake("a", 1), true, 1);
+        mgr.AddEnableAdList("b");
+        show(mgr, 1);
+        mgr.ClearEnableAdList();
+        show(mgr, 1);
+        assertEquals("a ", shown.toString());
+    }
+
+    @Test
     public void configChoosesTheSmallestSlotOrNoFullAd() throws Exception {
         AdMgr mgr = manager("[full_sel_model]1");
         mgr.onFullAdFinish(new Fake("three", 3), true, 3);

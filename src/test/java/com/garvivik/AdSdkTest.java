@@ -89,6 +89,15 @@ public class AdSdkTest extends AdTestBase {
     }
 
     @Test
+    public void anAdOfNoSlotShowsAsSoonAsItLoads() throws Exception {
+        serveConfig("en", "[interval]0", "[wedo1]-1", ad(1, OTHER, "1", "link", OTHER));
+        serveZip(OTHER, "ad.jpg");
+        startThroughWedo1(false);
+        waitFor("the ad shows", () -> shadowOf(act).peekNextStartedActivity() != null);
+        assertEquals(WD1Main.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void anAdWhoseZipFailsEndsInAFailedLoad() throws Exception {
         serveConfig("en", "[interval]0", "[wedo1]0", ad(1, OTHER, "1", "link", "market://details?id=" + OTHER));
         startThroughWedo1(false);
