@@ -47,6 +47,7 @@ public abstract class AdTestBase {
         AdFileHelper.deleteDir(CACHE);
         restartSdk();
         setStatic(Class.forName("com.google.android.gms.games.GamesSignInClient"), "signedIn", null);
+        setStatic(Class.forName("com.google.android.gms.games.GamesSignInClient"), "cancels", false);
         for (Class<?> network : new Class<?>[] {UnityAds.class, Vungle.class}) {
             setStatic(network, "initialized", false);
             for (Field f : network.getDeclaredFields())

@@ -98,7 +98,7 @@ public class EngineMoreGames extends Activity {
 					loadmarket(view,url);
 					break;
 				case Web_Close:
-					
+					finish();
 					break;
 				default:
 					break;

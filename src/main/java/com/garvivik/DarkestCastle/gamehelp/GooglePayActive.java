@@ -414,6 +414,8 @@ public class GooglePayActive extends WDKernel
 						Log.e(TAG, "mGamesSignInClient signIn Login Result = " + signedIn);
 						if (signedIn)
 							onConnected(PlayGames.getPlayersClient(GooglePayActive.this));
+						else
+							onDisconnected(false);
 					}
 				});
 			}

@@ -115,4 +115,14 @@ public class PayTest extends AdTestBase {
         idle();
         assertEquals(Arrays.asList(game.results.get(0), game.results.get(0)), game.results);
     }
+
+    @Test
+    public void aCancelledSignInAnswersThatNobodySignedIn() throws Exception {
+        setStatic(Class.forName("com.google.android.gms.games.GamesSignInClient"), "cancels", true);
+        idle();
+        game.LoginGoogle();
+        idle();
+        assertFalse(game.IsLoginGoogle());
+        assertEquals(Arrays.asList("false "), game.results);
+    }
 }

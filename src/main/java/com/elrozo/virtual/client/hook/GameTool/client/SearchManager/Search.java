@@ -40,7 +40,7 @@ public class Search {
 	{
 		read_map();
 		isInit=true;
-		return mSearch;
+		return this;
 	}
 	public List<Map<String, String>> read_map()
 	{
@@ -51,9 +51,8 @@ public class Search {
 			Maps = new File("/proc/self/maps");
 		else
 			Maps = new File("/proc/"+Pid+"/maps");
-		try
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(Maps))))
 		{
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(Maps)));
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
