@@ -233,6 +233,7 @@ public final class AdService extends Thread{
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
+				} catch (NumberFormatException e) {
 				}
 				
 			}
@@ -331,7 +332,9 @@ public final class AdService extends Thread{
 		if(targetPackage==null)
 		{
 			long prev_interval = AdTimeStore.intervalMillis; 
-			AdTimeStore.intervalMillis = Long.parseLong(AdEntry.getTagValue(remoteCfg, "[interval]"));
+			if(remoteCfg==null) remoteCfg = localCfg; // 远程配置下载失败时，用本地缓存的配置
+			String interval = AdEntry.getTagValue(remoteCfg, "[interval]");
+			if(interval!=null) AdTimeStore.intervalMillis = Long.parseLong(interval);
 			
 			if(AdTimeStore.intervalMillis==0) return true;
 			

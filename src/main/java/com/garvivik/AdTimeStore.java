@@ -1,6 +1,5 @@
 package com.garvivik;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 
 import java.io.FileInputStream;
@@ -60,7 +59,6 @@ protected static void loadTimes(Context context)
 	
 }
 
-@SuppressLint("WorldWriteableFiles")
 protected static void saveTimes(Context context,boolean showTime)
 {
 	try{
@@ -69,7 +67,7 @@ protected static void saveTimes(Context context,boolean showTime)
 			lastShowTime = System.currentTimeMillis();
 		}
 		
-		FileOutputStream outStream = context.openFileOutput("adtime", Context.MODE_WORLD_WRITEABLE); 
+		FileOutputStream outStream = context.openFileOutput("adtime", Context.MODE_PRIVATE); 
 		outStream.write((""+lastShowTime+","+intervalMillis+","+lastFetchTime+","+lastCacheTime+","+extraCountA+","+extraCountB).getBytes());
 		outStream.close();
 	}catch(Exception e)

@@ -141,7 +141,7 @@ public class Wedo1Page {
     {
         // Load needs Init to have stored a context and the SDK to hold a config string; otherwise
         // it logs and returns without a callback.
-        if(!sdk.isInit || sdk.strCfg.isEmpty() || context == null)
+        if(sdk == null || !sdk.isInit || sdk.strCfg.isEmpty() || context == null)
         {
             Log.e("WEDO1", "SDK未初始化");
             return;
@@ -357,9 +357,16 @@ public class Wedo1Page {
                         }
                     }
                 }
-                catch (Exception e)
+                catch (final Exception e)
                 {
                     Log.e("WEDO1", e.toString());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(_Listener != null)
+                                _Listener.OnLoaded(false, e.toString());
+                        }
+                    });
                 }
             }
         }.start();
@@ -393,6 +400,9 @@ public class Wedo1Page {
         File file = new File(newFile);
         if (file.exists())
         {
+            // The load's own picture is stored before its callback is posted, so IsReady and Show
+            // work inside OnLoaded.
+            if(listener != null) strPicPath = newFile;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -412,6 +422,7 @@ public class Wedo1Page {
         {
             boolean bIsOK = EngineUtil.downloadFile(original_url, newFile);
             if (bIsOK) {
+                if(listener != null) strPicPath = newFile;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -98,6 +98,16 @@ public class AdSdkTest extends AdTestBase {
     }
 
     @Test
+    public void aConfigWithoutIntervalLoadsAdsWhateverTheirOrder() throws Exception {
+        serveConfig("en", "[wedo1]0", ad(1, OTHER, "1", "link", OTHER), ad(2, "com.example.zero", "1", "link", OTHER),
+                "[ad2_order]0", ad(3, THIRD, "1", "link", THIRD), "[ad3_order]21");
+        serveZip(THIRD, "ad.jpg");
+        startThroughWedo1(false);
+        waitFor("the ad is loaded", mgr::isSelfAdReady);
+        assertTrue(new File(CACHE + THIRD + "/ad.zip").isFile());
+    }
+
+    @Test
     public void anAdWhoseZipFailsEndsInAFailedLoad() throws Exception {
         serveConfig("en", "[interval]0", "[wedo1]0", ad(1, OTHER, "1", "link", "market://details?id=" + OTHER));
         startThroughWedo1(false);

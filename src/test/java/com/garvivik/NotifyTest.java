@@ -160,6 +160,28 @@ public class NotifyTest extends AdTestBase {
     }
 
     @Test
+    public void cachedAdsArePostedWhenTheConfigCannotBeFetched() throws Exception {
+        serveTwoAds("[interval]3600000", "[forcead]1");
+        run(PKG);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        new File(site, "android/ads/cfg/en/" + PKG + ".dat").delete();
+        AdTimeStore.lastShowTime = 1;
+        AdTimeStore.saveTimes(app, false);
+        run(null);
+        assertEquals(2, notifications.size());
+    }
+
+    @Test
+    public void showTimesAreKeptWhenTheAppTargetsAndroid7() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 24;
+        serveTwoAds("[interval]3600000", "[forcead]1");
+        run(null);
+        AdTimeStore.intervalMillis = 0;
+        AdTimeStore.loadTimes(app);
+        assertEquals(3600000, AdTimeStore.intervalMillis);
+    }
+
+    @Test
     public void forceAdZeroPostponesTheAdsWhenGooglePlayIsInstalled() throws Exception {
         install("com.android.vending");
         serveTwoAds("[interval]3600000", "[forcead]0");
