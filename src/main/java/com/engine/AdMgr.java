@@ -73,7 +73,7 @@ public class AdMgr {
     private int nextLoadFullAd=0;
     private int nextLoadVideoAd=0;
 
-    private VideoAdListener videoAdLisenter=null;
+    private VideoAdListener videoAdListener=null;
 
     private VideoAdObj lastVideoAd=null;
 
@@ -135,7 +135,7 @@ public class AdMgr {
     /*
     *初始化广告管理器并读取本地保存的数据
     **/
-    public void Init(Activity context,ViewGroup layout,View glView,String analyticsId,VideoAdListener videoAdLisenter,boolean firebase){
+    public void Init(Activity context,ViewGroup layout,View glView,String analyticsId,VideoAdListener videoAdListener,boolean firebase){
         this.context=context;
 
         // LoadLocalData needs context for openFileInput, so context must be assigned first.
@@ -143,7 +143,7 @@ public class AdMgr {
 
         this.layout=layout;
         this.mGLView=glView;
-        this.videoAdLisenter=videoAdLisenter;
+        this.videoAdListener=videoAdListener;
 
         if(firebase)
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -560,7 +560,6 @@ public class AdMgr {
     }
 
     public boolean isSelfAdReady(){
-        boolean ret=false;
         try{
             if(validFullAd!=null) {
                 if(validFullAd.containsKey(fullAdShowIndex)) {
@@ -582,7 +581,7 @@ public class AdMgr {
         catch(Exception e){
         }
 
-        return ret;
+        return false;
     }
 
     public boolean showSelfAd(){
@@ -946,7 +945,7 @@ public class AdMgr {
     }
 
     public void onVideoAdCompleted(VideoAdObj videoObj,boolean successed){
-        if(videoAdLisenter!=null)
-            videoAdLisenter.onVideoAdCompleted(successed);
+        if(videoAdListener!=null)
+            videoAdListener.onVideoAdCompleted(successed);
     }
 }

@@ -50,7 +50,7 @@ public class VungleFull implements FullAdObj {
 	{
 		// Skips init when the SDK is already initialized, so several instances, or repeated calls
 		// from checkInitStatus, never re-initialize a running SDK.
-		if( Vungle.isInitialized() == false)
+		if(!Vungle.isInitialized())
 		{
 			final VungleSettings settings = new VungleSettings.Builder()
 			.setAndroidIdOptOut(true)

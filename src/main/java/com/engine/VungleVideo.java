@@ -126,13 +126,13 @@ public class VungleVideo implements VideoAdObj {
     private void checkInitStatus(Throwable cause) {
         try {
             VungleException e = (VungleException) cause;
-            android.util.Log.d("VungleVideo",""+e.getExceptionCode());
+            Log.d("VungleVideo",""+e.getExceptionCode());
             // 9: the SDK is not initialized, so initialize it again
             if(e.getExceptionCode() == 9) {
                 initSDK();
             }
         } catch(ClassCastException err) {
-            android.util.Log.d("VungleVideo",err.getMessage());
+            Log.d("VungleVideo",err.getMessage());
         }
     }
 

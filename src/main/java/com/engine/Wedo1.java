@@ -22,7 +22,7 @@ public class Wedo1 implements FullAdObj {
         this.context =ctx;
         // Sets the region flag to 1 (Chinese) when isCn is true, otherwise 2 (not Chinese), before
         // Start so the SDK starts with the right mode.
-        Ad.force_special_area=(isCn==true)?1:2;//特区
+        Ad.force_special_area=isCn?1:2;//特区
         // Starts the SDK with this listener; callbacks can arrive only after this, so index stays
         // -1 until the first load.
         Ad.Start(context, this.listener, this.admgr.TestWD1Packet,true);//管理全屏广告
