@@ -241,7 +241,7 @@ public final class AdFileHelper
 	/**
 	 * Whether the notification of this ad was already posted.
 	 */
-	public static boolean isCached(String adDir)
+	public static boolean isShown(String adDir)
 	{
 		return new File(getBaseDir() + adDir + "/shown").exists();
 	}

@@ -427,7 +427,7 @@ public final class AdService extends Thread{
 		if(ad.type!=AdEntry.AdType.NONE)
 		{
 			if(targetPackage==null)
-			if(AdFileHelper .isCached(ad.id)) { 	return ; } ;
+			if(AdFileHelper .isShown(ad.id)) { 	return ; } ;
 			
 			String cachePath = AdFileHelper.getBaseDir() + ad.id + "/";
 				 
@@ -435,9 +435,8 @@ public final class AdService extends Thread{
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			//  显示文字
-			String text = "" ;
 			HashMap<String,String> texts = ad.texts;
-			text = texts.get(Locale.getDefault().getLanguage());
+			String text = texts.get(Locale.getDefault().getLanguage());
 			if(text==null)
 			{
 				text = texts.get("en") ;
@@ -506,14 +505,14 @@ public final class AdService extends Thread{
 			
 				if(ad.zipUrl!=null && ad.zipUrl.length()!=0)
 				{
-					String srcXml = cachePath+"ad.zip";
+					String zipPath = cachePath+"ad.zip";
 					
 					BitmapDrawable bmpdraw = null ;
 					if(ad.type==AdEntry.AdType.LINK)
-						bmpdraw = AdFileHelper.loadEntryDrawable(srcXml, "banner.png");
+						bmpdraw = AdFileHelper.loadEntryDrawable(zipPath, "banner.png");
 
 					if(bmpdraw==null || ad.type==AdEntry.AdType.ENGINE)
-					bmpdraw = AdFileHelper.loadEntryDrawable(srcXml, "icon.png");
+					bmpdraw = AdFileHelper.loadEntryDrawable(zipPath, "icon.png");
 					
 					if(bmpdraw!=null)
 						notification.contentView.setImageViewBitmap(ResourceUtil.getViewId(appContext, "image"),  bmpdraw.getBitmap());

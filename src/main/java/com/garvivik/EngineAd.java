@@ -80,7 +80,7 @@ public class EngineAd extends Activity {
             tracker.setScreenName(config.title + "####ShowAdEvent_Notifi");
             tracker.send(new HitBuilders.AppViewBuilder().build());
             tracker.setScreenName(config.title + "####ShowAdEvent_Notifi->" + getApplicationInfo().packageName);
-            tracker.send(new HitBuilders.AppViewBuilder().build());;
+            tracker.send(new HitBuilders.AppViewBuilder().build());
         }
 
         ImageView img = new ImageView(this);
@@ -94,14 +94,13 @@ public class EngineAd extends Activity {
 
             @Override
             public final void onClick(View v) {
-                String name = config.title;
                 AdFileHelper.recordClick(EngineAd.this, config.title, config.targetUrl, "NOTIFICATION");
 
                 if (tracker != null) {
-                    tracker.setScreenName(name + "####ClickAdEvent_Notifi");
+                    tracker.setScreenName(config.title + "####ClickAdEvent_Notifi");
                     tracker.send(new HitBuilders.AppViewBuilder().build());
-                    tracker.setScreenName(name + "####ClickAdEvent_Notifi->" + getApplicationInfo().packageName);
-                    tracker.send(new HitBuilders.AppViewBuilder().build());;
+                    tracker.setScreenName(config.title + "####ClickAdEvent_Notifi->" + getApplicationInfo().packageName);
+                    tracker.send(new HitBuilders.AppViewBuilder().build());
                 }
 
                 // The activity closes after every click; anything done with config.targetUrl is left
@@ -111,9 +110,9 @@ public class EngineAd extends Activity {
         });
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which centres the image; with adjustViewBounds it keeps its
-        // aspect ratio inside the full-screen bounds.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // The image is centred; with adjustViewBounds it keeps its aspect ratio inside the
+        // full-screen bounds.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         img.setAdjustViewBounds(true);
         img.setId(1);
         contentPane.addView(img, params);
