@@ -39,16 +39,16 @@ public class Wedo1Page {
         strDrawableFormatV = "";
     }
 
-    static Wedo1Page ints;
+    static Wedo1Page instance;
     /**
      * Lazily created single instance; creation is not synchronised, so call it first from one
      * thread.
      */
     public static Wedo1Page Share()
     {
-        if(ints != null) return ints;
-        ints = new Wedo1Page();
-        return ints;
+        if(instance != null) return instance;
+        instance = new Wedo1Page();
+        return instance;
     }
 
     Context context;
@@ -113,7 +113,7 @@ public class Wedo1Page {
                     Intent intent = new Intent(context, Wedo1PageActivity.class);
                     // NEW_TASK is required because context may be a non-Activity context.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                    safedk_Context_startActivity(context, intent);
                 }
                 catch (Exception e)
                 {
@@ -123,7 +123,7 @@ public class Wedo1Page {
         });
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1)
+    public static void safedk_Context_startActivity(Context p0, Intent p1)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(p1 == null) return;
@@ -206,7 +206,7 @@ public class Wedo1Page {
                             String strWeight = EngineUtil.GetStrValue(strTemp, "weight");
                             if(strWeight != null && !strWeight.isEmpty())
                             {
-                                try { total_weight += (long)Integer.parseInt(strWeight); }
+                                try { total_weight += Integer.parseInt(strWeight); }
                                 catch (Exception e) {
                                     if(sdk.mLogFlag) Log.e("WEDO1", "插屏权重数值出错:" +strTemp);
                                 }
@@ -234,7 +234,7 @@ public class Wedo1Page {
                                     // A slot whose weight is missing or not a number throws here
                                     // and is skipped without reducing select_index, matching how
                                     // the first pass left it out of the total.
-                                    long weight = (long)Integer.parseInt(strWeight);
+                                    long weight = Integer.parseInt(strWeight);
 
                                     if(select_index < weight)
                                     {
@@ -567,8 +567,7 @@ public class Wedo1Page {
 
     public String GetUrl()
     {
-        String url = EngineUtil.GetStrValue(strCurAdCfg, "url");
-        return url;
+        return EngineUtil.GetStrValue(strCurAdCfg, "url");
     }
 
     /**

@@ -89,7 +89,7 @@ public class EngineMoreGames extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				switch (geUrlType(url)) {
+				switch (getUrlType(url)) {
 				case Web_Normal:
 				case Web_Http:
 					loadurl(view,url);
@@ -146,7 +146,7 @@ public class EngineMoreGames extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public static int geUrlType(String url){
+	public static int getUrlType(String url){
 		if(url.contains("http://"))
 			return Web_Http;
 		else if(url.contains("market:"))
@@ -159,12 +159,11 @@ public class EngineMoreGames extends Activity {
 
 	
 	public void loadurl(WebView view, String url){
-		final String NURL=url;
 	new Thread(){
 	@Override
 	public void run() {
 		try {
-			Uri uri=Uri.parse(NURL);
+			Uri uri=Uri.parse(url);
 			Intent intent=new Intent(Intent.ACTION_VIEW,uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			EngineMoreGames.this.startActivity(intent);

@@ -57,7 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
      * 展示登录界面
      */
     void showLoginActivity() {
-		MainActivity.safedk_MainActivity_startActivity_705fab4bcf23fe92dacb74702b33b9de(this, new Intent(this, LoginActivity.class));
+		MainActivity.safedk_MainActivity_startActivity(this, new Intent(this, LoginActivity.class));
     }
 
     void showLightDialog(String title,String message, boolean cancelAble) {
@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity {
     	dialog.show();
     }
 	
-    public static void safedk_MainActivity_startActivity_705fab4bcf23fe92dacb74702b33b9de(com.tencent.mtaunity3d.demo.MainActivity mainActivity, Intent intent) {
+    public static void safedk_MainActivity_startActivity(com.tencent.mtaunity3d.demo.MainActivity mainActivity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/tencent/mtaunity3d/demo/MainActivity;->startActivity(Landroid/content/Intent;)V");
 		// Returns before reporting or starting, so a null intent never reaches startActivity.
 		if (intent == null)

@@ -115,7 +115,7 @@ public class ScreensTest extends AdTestBase {
 
         demo.showLoginActivity();
         assertEquals(LoginActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());
-        MainActivity.safedk_MainActivity_startActivity_705fab4bcf23fe92dacb74702b33b9de(demo, null);
+        MainActivity.safedk_MainActivity_startActivity(demo, null);
         assertNull(shadowOf(demo).getNextStartedActivity());
     }
 }

@@ -113,13 +113,13 @@ public class Search {
 			String front = map.get("front");
 			String after = map.get("after");
 			String SearchMemoryId = front + "-" + after;
-			String[] baisearr={"0x21","0x74","0x8C","0x05","0x00","0x00","0x00","0x00","0x00","0x2A","0x00",};
+			String[] byteSequence={"0x21","0x74","0x8C","0x05","0x00","0x00","0x00","0x00","0x00","0x2A","0x00",};
 			ret = 1;
 			// 循环搜索开始，直至匹配失败
 			int isign=0;
 			while (ret!=0)
 			{
-				ret = ToolCore.get().SearchDeviationFormJava(SearchMemoryId,baisearr,isign);
+				ret = ToolCore.get().SearchDeviationFormJava(SearchMemoryId,byteSequence,isign);
 				if (ret!=0)
 				{
 					Map<String, String> searchmap = new HashMap<String, String>();
